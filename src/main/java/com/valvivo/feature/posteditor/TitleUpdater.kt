@@ -1,0 +1,12 @@
+package com.valvivo.feature.posteditor
+
+/**
+ * Forwards every title edit to the view model unchanged.
+ */
+internal class TitleUpdater(
+    private val viewModel: PostEditorViewModel
+) : (String) -> Unit {
+    override fun invoke(p0: String) {
+        viewModel.updateTitle(p0)
+    }
+}

@@ -1,0 +1,13 @@
+package com.valvivo.feature.settings
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+private class BackIconButton(val `$onBack`: () -> Unit) {
+    @Composable
+    @Suppress("NAME_SHADOWING")
+    operator fun invoke() {
+        // Clicks call `$onBack` directly; the button content is `lambda-2`.
+        IconButton(onClick = `$onBack`, content = `ComposableSingletons$SettingsScreenKt`.`lambda-2`)
+    }
+}

@@ -1,0 +1,30 @@
+package com.valvivo.feature.settings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.valvivo.datastore.AppPreferences
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+private class NotifyMsgItem(val `$notifyMsg`: MutableState<Boolean>) {
+    @Composable
+    @Suppress("NAME_SHADOWING")
+    operator fun LazyItemScope.invoke() {
+        val v = `$notifyMsg`
+        // remember keeps one onToggle lambda across recompositions instead of building a new one
+        // each time.
+        SwitchRow(label = "消息提醒", checked = v.value, onToggle = remember {
+            { it: Boolean ->
+                `$notifyMsg`.value = it
+                // The state flips first so the switch updates at once; the preference write runs
+                // later on IO, outside composition.
+                CoroutineScope(Dispatchers.IO).launch {
+                    AppPreferences.setNotifyMsg(it)
+                }
+            }
+        })
+    }
+}
