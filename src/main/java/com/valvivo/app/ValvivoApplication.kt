@@ -3,6 +3,7 @@ package com.valvivo.app
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import androidx.work.Configuration
 import com.valvivo.common.AppContextHolder
 import com.valvivo.datastore.AppPreferences
 import com.valvivo.network.BackendResolver
@@ -13,7 +14,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-class ValvivoApplication : Application() {
+class ValvivoApplication : Application(), Configuration.Provider {
+    // WorkManager 按需初始化（SyncScheduler 使用）
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

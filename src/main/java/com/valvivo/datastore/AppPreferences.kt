@@ -6,9 +6,13 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.valvivo.common.AppContextHolder
+import com.valvivo.network.BackendResolver
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "valvivo_prefs")
 
 /**
  * Touching this object builds every flow below, which reads context, so AppContextHolder.context
@@ -30,7 +34,7 @@ object AppPreferences {
      */
     val token: Flow<String> = dataStore.data.map { it[KEY_TOKEN] ?: "" }
     val userId: Flow<String> = dataStore.data.map { it[KEY_USER_ID] ?: "" }
-    val baseUrl: Flow<String> = dataStore.data.map { it[KEY_BASE_URL] ?: "http://10.19.153.238:8000" }
+    val baseUrl: Flow<String> = dataStore.data.map { it[KEY_BASE_URL] ?: "http://${BackendResolver.fixedHost("10.19.153.238")}:8000" }
     val notifyMsg: Flow<Boolean> = dataStore.data.map { it[KEY_NOTIFY_MSG] ?: true }
     val notifyBooking: Flow<Boolean> = dataStore.data.map { it[KEY_NOTIFY_BOOKING] ?: true }
     val defaultVisibility: Flow<String> = dataStore.data.map { it[KEY_DEFAULT_VISIBILITY] ?: "public" }

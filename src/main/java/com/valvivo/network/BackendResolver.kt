@@ -16,6 +16,9 @@ import java.util.concurrent.TimeUnit
  */
 object BackendResolver {
     private const val PORT = 8000
+
+    /** 代码里的固定地址；设置 valvivo.fixed.host（系统属性）可把它们全部指向另一台主机，如本机。 */
+    fun fixedHost(default: String): String = System.getProperty("valvivo.fixed.host") ?: default
     private val probeClient = OkHttpClient.Builder()
         .connectTimeout(1200, TimeUnit.MILLISECONDS)
         .readTimeout(1200, TimeUnit.MILLISECONDS)
@@ -27,12 +30,12 @@ object BackendResolver {
         // 1. 本机热点网关
         gatewayOf(context)?.let { set.add("http://$it:$PORT") }
         // 2. 固定热点地址
-        set.add("http://192.168.137.1:$PORT")
+        set.add("http://${fixedHost("192.168.137.1")}:$PORT")
         // 3. 已保存地址
         stored?.trim()?.takeIf { it.isNotEmpty() }?.let { set.add(it.trimEnd(*charArrayOf())) }
         // 4. 开发常量回退
-        set.add("http://10.19.153.238:$PORT")
-        set.add("http://10.0.2.2:$PORT")
+        set.add("http://${fixedHost("10.19.153.238")}:$PORT")
+        set.add("http://${fixedHost("10.0.2.2")}:$PORT")
         return set.toList()
     }
 

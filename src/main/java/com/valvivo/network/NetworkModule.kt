@@ -2,6 +2,7 @@ package com.valvivo.network
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.valvivo.datastore.AppPreferences
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -13,7 +14,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 object NetworkModule {
-    private var baseUrl = "http://10.19.153.238:8000"
+    private var baseUrl = "http://${BackendResolver.fixedHost("10.19.153.238")}:8000"
     private var token = ""
     private var retrofit: Retrofit? = null
 
@@ -40,6 +41,7 @@ object NetworkModule {
 
     private val gson: Gson = GsonBuilder()
         .setLenient()
+        .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
         .create()
 
     fun init(url: String? = null, token: String? = null) {
@@ -76,11 +78,14 @@ object NetworkModule {
     fun wsBaseUrl(): String {
         val b = currentBaseUrl()
         return when {
-            b.startsWith("https://") -> "" + b.removePrefix("https://")
-            b.startsWith("http://") -> "" + b.removePrefix("http://")
+            b.startsWith("https://") -> "wss://" + b.removePrefix("https://")
+            b.startsWith("http://") -> "ws://" + b.removePrefix("http://")
             else -> b
         }
     }
+
+    @get:JvmName("api")
+    val api: ValvivoApi get() = getApi()
 
     fun getApi(): ValvivoApi {
         if (retrofit == null) {

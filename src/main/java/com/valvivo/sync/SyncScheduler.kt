@@ -26,6 +26,7 @@ object SyncScheduler {
     private const val WORK_NAME = "valvivo_sync"
 
     fun init(context: Context) {
+        schedule()
     }
 
     /**
@@ -38,7 +39,7 @@ object SyncScheduler {
             com.valvivo.database.entity.SyncQueueEntity(
                 opType = opType,
                 payload = payload,
-                status = "pending",
+                status = "PENDING",
             ),
         )
         schedule()

@@ -9,6 +9,8 @@ import com.google.gson.annotations.SerializedName
 data class UserProfile(
     val id: Int = 0,
     val phone: String = "",
+    val username: String = "",
+    @SerializedName("external_id") val externalId: String = "",
     val nickname: String = "",
     @SerializedName("avatar_url") val avatarUrl: String = "",
     val signature: String = "",
@@ -18,5 +20,7 @@ data class UserProfile(
     @SerializedName("post_count") val postCount: Int = 0,
     @SerializedName("like_count") val likeCount: Int = 0,
     @SerializedName("favorite_count") val favoriteCount: Int = 0,
-    @SerializedName("discussion_count") val discussionCount: Int = 0
+    @SerializedName("discussion_count") val discussionCount: Int = 0,
+    @SerializedName("following_count") val followingCount: Int = 0,
+    @SerializedName("follower_count") val followerCount: Int = 0
 )

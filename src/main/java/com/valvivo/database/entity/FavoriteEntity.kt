@@ -1,5 +1,6 @@
 package com.valvivo.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -12,5 +13,5 @@ data class FavoriteEntity(
     val title: String,
     val content: String,
     val images: String = "[]",     // JSON array
-    val createdAt: Long = System.currentTimeMillis()
+    @ColumnInfo(name = "favoritedAt") val createdAt: Long = System.currentTimeMillis()
 )

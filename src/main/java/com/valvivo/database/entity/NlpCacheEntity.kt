@@ -1,5 +1,6 @@
 package com.valvivo.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,7 +10,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "nlp_cache")
 data class NlpCacheEntity(
-    @PrimaryKey val contentFingerprint: String,
+    @PrimaryKey @ColumnInfo(name = "inputFingerprint") val contentFingerprint: String,
     val topic: String,
     val topicConfidence: Float,
     val keywords: String,

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * One row per post id. List fields are text defaulting to "[]", and cachedAt defaults to
  * construction time in milliseconds.
  */
-@Entity(tableName = "cached_posts")
+@Entity(tableName = "posts")
 data class PostEntity(
     @PrimaryKey val id: Int,
     val userId: Int,
@@ -29,5 +29,6 @@ data class PostEntity(
     val favorited: Boolean = false,
     val createdAt: String = "",
     val isDraft: Boolean = false,
+    val status: String = if (isDraft) "DRAFT" else "PUBLISHED",
     val cachedAt: Long = System.currentTimeMillis(),
 )

@@ -1,5 +1,6 @@
 package com.valvivo.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -13,5 +14,5 @@ data class WhiteboardSnapshotEntity(
     val name: String,
     val sceneJson: String,
     val thumbnailPath: String = "",
-    val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "savedAt") val createdAt: Long = System.currentTimeMillis(),
 )

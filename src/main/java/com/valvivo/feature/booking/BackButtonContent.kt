@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /** 顶部栏返回按钮内容 lambda。 */
-private class BackButtonContent(
+internal class BackButtonContent(
     private val onBack: () -> Unit,
 ) : @Composable (() -> Unit) {
     @Composable

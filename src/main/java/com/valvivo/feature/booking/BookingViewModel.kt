@@ -80,8 +80,8 @@ class BookingViewModel : ViewModel() {
                     if (resp.code == 0 && room != null) {
                         // Calendar errors are swallowed inside writeCalendarEvent, so the local
                         // cache is still written after a failed calendar insert.
-                        if (writeCalendar) writeCalendarEvent(room)
-                        persistBooking(room)
+                        val eventId = if (writeCalendar) writeCalendarEvent(room) else null
+                        persistBooking(room.copy(calendarEventId = eventId ?: room.calendarEventId))
                         onDone(true, "")
                     } else {
                         onDone(false, resp.msg.ifEmpty { "创建失败" })
@@ -182,12 +182,12 @@ class BookingViewModel : ViewModel() {
     /**
      * 将预约写入 Android 系统日历（第一个可见的日历）。
      */
-    private fun writeCalendarEvent(room: Room) {
-        runCatching {
+    private fun writeCalendarEvent(room: Room): String? {
+        return runCatching {
             val ctx = AppContextHolder.context
             // The return inside the inline runCatching exits writeCalendarEvent, so with no
             // visible calendar nothing is written and no error is raised.
-            val calendarId = getDefaultCalendarId(ctx) ?: return
+            val calendarId = getDefaultCalendarId(ctx) ?: return null
             val values = ContentValues().apply {
                 put(CalendarContract.Events.CALENDAR_ID, calendarId)
                 put(CalendarContract.Events.TITLE, room.title)
@@ -198,8 +198,9 @@ class BookingViewModel : ViewModel() {
                 // zone matches how parseTime reads the offsets.
                 put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().id)
             }
-            ctx.contentResolver.insert(CalendarContract.Events.CONTENT_URI, values)
-        }
+            // 返回新事件的 id，随本地缓存保存，删除房间时据此删除事件
+            ctx.contentResolver.insert(CalendarContract.Events.CONTENT_URI, values)?.lastPathSegment
+        }.getOrNull()
     }
 
     private fun getDefaultCalendarId(ctx: android.content.Context): Long? {
@@ -265,12 +266,16 @@ class BookingViewModel : ViewModel() {
                 .fold(
                     onSuccess = { resp ->
                         if (resp.code == 0) {
+                            val cachedEventId = runCatching {
+                                ValvivoDatabase.getInstance().bookingDao().getAll().first()
+                                    .find { it.roomId == roomId }?.calendarEventId
+                            }.getOrNull().orEmpty()
                             // Failing to remove the cached row does not change the reported
                             // success.
                             runCatching {
                                 ValvivoDatabase.getInstance().bookingDao().delete(roomId)
                             }
-                            removeCalendarEvent(calendarEventId)
+                            removeCalendarEvent(calendarEventId.ifBlank { cachedEventId })
                             loadRooms()
                             onDone(true, "")
                         } else onDone(false, resp.msg.ifEmpty { "删除失败" })

@@ -7,15 +7,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** 删除按钮的 label 文本（内容：删除中 / 删除）。 */
-private class DeleteLabel(
+internal class DeleteLabel(
     private val deleting: MutableState<Boolean>,
-) : @Composable (RowScope.() -> Unit) {
+) {
     /**
      * The label reads deleting during composition, so flipping it switches the text, which stays
      * error-coloured in both states.
      */
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(
             text = if (deleting.value) "删除中…" else "删除",
             color = MaterialTheme.colorScheme.error,

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.valvivo.common.model.Room
 
 /** 房间列表内容 lambda，捕获列表 state 与回调。 */
-private class RoomListContent(
+internal class RoomListContent(
     private val rooms: State<List<Room>>,
     private val myUserId: State<String>,
     private val onOpenCall: (String) -> Unit,

@@ -15,7 +15,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Create
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.MaterialTheme
@@ -94,7 +102,7 @@ fun CallScreen(
 
     // Releases the call when the screen leaves composition, so the end-call button only needs to
     // navigate back.
-    DisposableEffect(Unit) { onDispose { manager.dispose() } }
+    DisposableEffect(Unit) { onDispose { manager.hangup() } }
 
     Box(Modifier.fillMaxSize()) {
         Scaffold(
@@ -187,3 +195,26 @@ fun CallScreen(
         }
     }
 }
+
+@Composable private fun CallTitle(roomCode: String) = Text("房间 $roomCode")
+
+@Composable private fun CallBackButton(onBack: () -> Unit) =
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+
+// 图标库里没有麦克风与摄像头图标，用文字表示当前状态
+@Composable private fun AudioToggleIcon(on: Boolean) = Text(if (on) "静音" else "开麦")
+
+@Composable private fun VideoToggleIcon(on: Boolean) = Text(if (on) "关画面" else "开画面")
+
+@Composable private fun SwitchCameraIcon() = Icon(Icons.Filled.Refresh, contentDescription = "切换摄像头")
+
+@Composable private fun WhiteboardIcon() = Icon(Icons.Filled.Create, contentDescription = "白板")
+
+@Composable private fun EndCallIcon() = Icon(Icons.Filled.Call, contentDescription = "挂断", tint = Color.White)
+
+@Composable private fun PermissionButtonLabel() = Text("授予权限")
+
+@Composable private fun CallStatusText(status: String) =
+    Text(status, color = Color.White, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
+
+@Composable private fun CloseBoardIcon() = Icon(Icons.Filled.Close, contentDescription = "关闭白板")

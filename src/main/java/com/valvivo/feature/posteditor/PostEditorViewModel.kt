@@ -75,7 +75,7 @@ class PostEditorViewModel : ViewModel() {
             val draft = PostEntity(
                 id = -System.currentTimeMillis().toInt(),
                 userId = 0,
-                username = "",
+                avatarUrl = "",
                 nickname = "",
                 title = st.title,
                 content = st.content,
@@ -111,7 +111,7 @@ class PostEditorViewModel : ViewModel() {
                 return@launch
             }
 
-            NetworkModule.token = token
+            NetworkModule.setToken(token)
 
             // This flag covers only the file uploads, not the create call.
             _uploading.value = true
@@ -141,7 +141,7 @@ class PostEditorViewModel : ViewModel() {
                 "content" to st.content,
                 "images" to imageUrls,
                 "attachments" to docUrls,
-                "tags" to nlp.tags,
+                "tags" to nlp.autoTags,
                 "visibility" to st.visibility
             )
 
@@ -153,8 +153,8 @@ class PostEditorViewModel : ViewModel() {
                 val discovered = BackendResolver.discover(AppContextHolder.context, saved)
                 if (discovered != null) {
                     AppPreferences.setBaseUrl(discovered)
-                    NetworkModule.baseUrl = discovered
-                    NetworkModule.token = token
+                    NetworkModule.setBaseUrl(discovered)
+                    NetworkModule.setToken(token)
                     runCatching { NetworkModule.api.createPost(body) }.getOrNull()
                 } else null
             }

@@ -10,6 +10,6 @@ class PostItemContent2(private val items: List<Post>, private val onPostClick: F
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Reads items[index] during composition, so index must lie within the list this instance
         // holds.
-        PostMiniCard(items[index], onPostClick)
+        PostMiniCard(items[index]) { onPostClick(items[index]) }
     }
 }

@@ -64,7 +64,7 @@ class ProfileViewModel : ViewModel() {
     fun loadMyFavorites() {
         viewModelScope.launch {
             // No user id is sent, unlike loadMyPosts.
-            runCatching { NetworkModule.api.getFeed(favoritesOnly = true) }.onSuccess { resp ->
+            runCatching { NetworkModule.api.getFeed(favorited = true) }.onSuccess { resp ->
                 if (resp.code == 0) {
                     _myFavorites.value = resp.data?.items ?: emptyList()
                 }

@@ -10,6 +10,6 @@ class RoomItemContent(private val items: List<Room>, private val onOpenCall: Fun
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Reads items[index] during composition, so index must lie within the list this instance
         // holds.
-        RoomMiniCard(items[index], onOpenCall)
+        RoomMiniCard(items[index]) { onOpenCall(items[index]) }
     }
 }

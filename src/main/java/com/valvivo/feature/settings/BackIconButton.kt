@@ -3,7 +3,7 @@ package com.valvivo.feature.settings
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class BackIconButton(val `$onBack`: () -> Unit) {
+internal class BackIconButton(val `$onBack`: () -> Unit) {
     @Composable
     @Suppress("NAME_SHADOWING")
     operator fun invoke() {

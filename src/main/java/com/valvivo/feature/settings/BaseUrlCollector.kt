@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Mirrors each emitted base URL into the Compose state; the latest emission wins.
  */
-private class BaseUrlCollector(
+internal class BaseUrlCollector(
     private val baseUrl: MutableState<String>
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

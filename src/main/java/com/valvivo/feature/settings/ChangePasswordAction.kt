@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.valvivo.network.NetworkModule
 import kotlinx.coroutines.CoroutineScope
 
-private class ChangePasswordAction(
+internal class ChangePasswordAction(
     val `$oldPwd`: MutableState<String>,
     val `$newPwd`: MutableState<String>,
     val `$pwdMsg`: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.valvivo.database.ValvivoDatabase
 import kotlinx.coroutines.CoroutineScope
 
-private class ClearDataAction(val `$showClearDialog`: MutableState<String>) {
+internal class ClearDataAction(val `$showClearDialog`: MutableState<String>) {
     suspend operator fun invoke(`$this$launch`: CoroutineScope) {
         val db = ValvivoDatabase.getInstance()
         // "cache" clears cached posts and the NLP cache; anything else clears drafts

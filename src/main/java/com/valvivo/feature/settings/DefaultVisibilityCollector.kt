@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Mirrors each emitted default visibility into the Compose state; the latest emission wins.
  */
-private class DefaultVisibilityCollector(
+internal class DefaultVisibilityCollector(
     private val defaultVisibility: MutableState<String>
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Mirrors each emitted booking-notify flag into the Compose state; the latest emission wins.
  */
-private class NotifyBookingCollector(
+internal class NotifyBookingCollector(
     private val notifyBooking: MutableState<Boolean>
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

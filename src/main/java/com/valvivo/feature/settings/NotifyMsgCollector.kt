@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Mirrors each emitted notify-message flag into the Compose state; the latest emission wins.
  */
-private class NotifyMsgCollector(
+internal class NotifyMsgCollector(
     private val notifyMsg: MutableState<Boolean>
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class NotifyMsgItem(val `$notifyMsg`: MutableState<Boolean>) {
+internal class NotifyMsgItem(val `$notifyMsg`: MutableState<Boolean>) {
     @Composable
     @Suppress("NAME_SHADOWING")
     operator fun LazyItemScope.invoke() {

@@ -134,7 +134,7 @@ fun ProfileScreen(
     }
 }
 
-@Composable private fun PostMiniCard(post: Post, onClick: (Int) -> Unit) {
+@Composable internal fun PostMiniCard(post: Post, onClick: (Int) -> Unit) {
     // The whole card is the click target and reports only the post id.
     Card(modifier = Modifier.fillMaxWidth().clickable { onClick(post.id) }) {
         Column(modifier = Modifier.padding(12.dp)) {
@@ -152,7 +152,7 @@ fun ProfileScreen(
     }
 }
 
-@Composable private fun RoomMiniCard(room: Room, onCall: (String) -> Unit) {
+@Composable internal fun RoomMiniCard(room: Room, onCall: (String) -> Unit) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp)) {
             Text(room.title, style = MaterialTheme.typography.titleSmall)
