@@ -1,0 +1,7 @@
+// Stand-in for the org.webrtc class of the same name (stubs/, Robolectric runs only): no native media.
+
+package org.webrtc;
+
+public class MediaSource {
+    public void dispose() {}
+}
