@@ -41,8 +41,11 @@ class BackendStub : Dispatcher() {
     private val rooms = mutableListOf<StoredRoom>()
     private val uploads = mutableMapOf<String, Upload>()
     private val peers = mutableListOf<Peer>()
-    /** Items received by sync/push and not yet flushed. */
+    /** Items received by sync/push and not yet flushed; the size of every batch pushed. */
     val syncItems = mutableListOf<JsonObject>()
+    val syncBatches = mutableListOf<Int>()
+    /** Method and path of every request served, oldest first. */
+    val requests = java.util.Collections.synchronizedList(mutableListOf<String>())
 
     fun start(port: Int = 8000): BackendStub = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
     fun stop() = server.shutdown()
@@ -60,6 +63,7 @@ class BackendStub : Dispatcher() {
         val url = request.requestUrl!!
         val path = url.encodedPath.trimEnd('/')
         val method = request.method!!
+        requests += "$method $path"
         if (path == "/health") return ok(mapOf("status" to "ok"))
         if (method == "GET" && path.startsWith("/uploads/")) {
             val up = uploads[path] ?: return error(404, "文件不存在")
@@ -143,8 +147,11 @@ class BackendStub : Dispatcher() {
                 ok(view(r, me.id))
             }
             path == "/api/v1/sync/push" -> {
-                val items = body?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject } ?: return refuse("同步数据格式错误")
+                val items = body?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }
+                    ?.takeIf { list -> list.all { it.text("op_type", "").isNotBlank() && it.text("payload", "").isNotBlank() } }
+                    ?: return refuse("同步数据格式错误")
                 syncItems += items
+                syncBatches += items.size
                 ok(mapOf("accepted" to items.size))
             }
             path == "/api/v1/sync/flush" -> { val n = syncItems.size; syncItems.clear(); ok(mapOf("flushed" to n)) }

@@ -22,6 +22,7 @@ import retrofit2.http.Query
 /**
  * Retrofit API 定义
  */
+@JvmSuppressWildcards
 interface ValvivoApi {
 
     // ─── Auth ──────────────────────────────────────────

@@ -1,0 +1,56 @@
+package com.valvivo
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.valvivo.common.model.Post
+import com.valvivo.datastore.AppPreferences
+import com.valvivo.feature.auth.AuthState
+import com.valvivo.feature.auth.AuthViewModel
+import com.valvivo.network.NetworkModule
+import com.valvivo.stub.BackendStub
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowLooper
+
+/** One backend stand-in for the test JVM, on the address the build's setting points the app at. */
+object TestBackend {
+    val stub: BackendStub by lazy { BackendStub().start() }
+}
+
+/** Runs the main looper until [condition] holds; the app's network calls finish on other threads. */
+fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+private var phones = 0
+fun newPhone() = "13%09d".format(System.nanoTime() % 1_000_000_000 + phones++)
+
+/** Signs out and forgets the stored address, as a fresh install; the stand-in is started. */
+fun resetApp() {
+    TestBackend.stub
+    runBlocking { AppPreferences.clear() }
+    NetworkModule.setToken("")
+    NetworkModule.setBaseUrl(runBlocking { AppPreferences.baseUrl.first() })
+}
+
+/** Registers a new user through the app's AuthViewModel, as the sign-up screen does; returns its id. */
+fun signUp(nickname: String = "测试同学", phone: String = newPhone()): Int {
+    resetApp()
+    val vm = AuthViewModel()
+    vm.register(phone, "secret123", nickname)
+    idleUntil { vm.state.value.let { it == AuthState.Success || it is AuthState.Error } }
+    check(vm.state.value == AuthState.Success) { vm.state.value }
+    return runBlocking { AppPreferences.userId.first() }.toInt()
+}
+
+/** Publishes a post through the app's API client as the signed-in user. */
+fun publish(title: String, content: String = "$title 的正文"): Post =
+    runBlocking { NetworkModule.api.createPost(mapOf("title" to title, "content" to content, "visibility" to "public")) }.data!!
