@@ -1,7 +1,10 @@
 package com.valvivo
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import com.valvivo.common.model.Post
 import com.valvivo.datastore.AppPreferences
 import com.valvivo.feature.auth.AuthState
@@ -10,7 +13,14 @@ import com.valvivo.network.NetworkModule
 import com.valvivo.stub.BackendStub
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** One backend stand-in for the test JVM, on the address the build's setting points the app at. */
 object TestBackend {
@@ -27,11 +37,25 @@ fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     }
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+/** Waits for the text, scrolling the screen's list to it where there is one. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() ||
+        runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text, substring)) }.isSuccess
+}
 
 private var phones = 0
 fun newPhone() = "13%09d".format(System.nanoTime() % 1_000_000_000 + phones++)
+
+/** Robolectric's connectivity service reports no network to callbacks: tell the registered ones, such as
+ *  WorkManager's network constraint, that a validated internet connection is up. */
+fun networkUp() {
+    val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork ?: ShadowNetwork.newInstance(1), caps) }
+}
 
 /** Signs out and forgets the stored address, as a fresh install; the stand-in is started. */
 fun resetApp() {

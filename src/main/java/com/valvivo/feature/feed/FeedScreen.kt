@@ -33,6 +33,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
@@ -53,6 +56,7 @@ fun FeedScreen(
 ) {
     val posts by viewModel.posts.collectAsState()
     val loading by viewModel.loading.collectAsState()
+    var requestedAt by remember { mutableIntStateOf(0) }
     LaunchedEffect(Unit) { viewModel.loadFeed(refresh = true) }
 
     Scaffold(
@@ -60,7 +64,7 @@ fun FeedScreen(
             TopAppBar(
                 title = { Text("同心圈") },
                 actions = {
-                    IconButton(onClick = { viewModel.loadFeed(refresh = true) }) { Icon(Icons.Filled.Refresh, contentDescription = "刷新") }
+                    IconButton(onClick = { requestedAt = 0; viewModel.loadFeed(refresh = true) }) { Icon(Icons.Filled.Refresh, contentDescription = "刷新") }
                     TextButton(onClick = onBookClass) { Text("研讨室") }
                     TextButton(onClick = onProfileClick) { Text("我的") }
                 },
@@ -75,8 +79,10 @@ fun FeedScreen(
             LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (posts.isEmpty() && !loading) item { Text("暂无帖子", modifier = Modifier.padding(24.dp)) }
                 itemsIndexed(posts) { index, post ->
-                    // 滑到最后一条时加载下一页
-                    if (index == posts.lastIndex && !loading) LaunchedEffect(posts.size) { viewModel.loadFeed() }
+                    // 滑到最后一条时加载下一页；每个列表长度只请求一次，空页之后不再请求
+                    if (index == posts.lastIndex && !loading && requestedAt != posts.size) {
+                        LaunchedEffect(posts.size) { requestedAt = posts.size; viewModel.loadFeed() }
+                    }
                     PostCard(post, onClick = { onPostClick(post.id) }, onLike = { viewModel.toggleLike(post.id) }, onFavorite = { viewModel.toggleFavorite(post.id) })
                 }
             }
