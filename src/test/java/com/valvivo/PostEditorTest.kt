@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.valvivo.app.MainActivity
 import com.valvivo.database.ValvivoDatabase
+import com.valvivo.datastore.AppPreferences
 import com.valvivo.feature.posteditor.PostEditorViewModel
 import com.valvivo.network.NetworkModule
 import java.io.File
@@ -78,6 +79,12 @@ class PostEditorTest {
         assertEquals("笔记.pdf", post.attachments.single().name)
         val image = Request.Builder().url(NetworkModule.resolveUrl(post.images.single())).build()
         assertArrayEquals(png.readBytes(), OkHttpClient().newCall(image).execute().body!!.bytes())
+
+        // With the stored address unreachable, publishing finds the stand-in and retries there.
+        runBlocking { AppPreferences.setBaseUrl("http://127.0.0.1:1") }
+        NetworkModule.setBaseUrl("http://127.0.0.1:1")
+        assertEquals(true to "", publish(PostEditorViewModel().apply { updateContent("断线重试") }))
+        assertEquals("http://127.0.0.1:8000", NetworkModule.currentBaseUrl())
 
         assertEquals(false to "请输入正文或添加图片/文档", publish(PostEditorViewModel()))
         assertEquals(false to "正文不能超过 5000 字", publish(PostEditorViewModel().apply { updateContent("字".repeat(5001)) }))

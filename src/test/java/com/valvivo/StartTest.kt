@@ -4,11 +4,11 @@ import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.valvivo.app.MainActivity
 import com.valvivo.network.NetworkModule
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +26,8 @@ class StartTest {
         assertEquals(setOf("msg", "booking", "system"), channels.toSet())
         idleUntil { TestBackend.stub.requests.any { it.endsWith("/health") } }
         assertEquals("http://127.0.0.1:8000", NetworkModule.currentBaseUrl())
-        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("valvivo_sync").get().isNotEmpty())
+        val sync = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("valvivo_sync").get().single().state }
+        idleUntil { networkUp(); sync() == WorkInfo.State.SUCCEEDED }
 
         resetApp()
         ActivityScenario.launch(MainActivity::class.java).use { compose.waitForText("登录同心圈") }
@@ -36,6 +37,6 @@ class StartTest {
 
     companion object {
         /** Up before the application starts, so its start-up probe finds it. */
-        @BeforeClass @JvmStatic fun backend() { TestBackend.stub }
+        @BeforeClass @JvmStatic fun backend() { TestBackend.stub; forgetWorkManager() }
     }
 }

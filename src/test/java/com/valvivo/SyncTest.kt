@@ -8,12 +8,17 @@ import com.valvivo.database.entity.SyncQueueEntity
 import com.valvivo.sync.SyncScheduler
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
+    companion object {
+        @BeforeClass @JvmStatic fun freshWorkManager() = forgetWorkManager()
+    }
+
     private val work get() = WorkManager.getInstance(ApplicationProvider.getApplicationContext()).getWorkInfosForUniqueWork("valvivo_sync").get().last()
 
     @Test

@@ -17,6 +17,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
@@ -46,15 +47,24 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = wait
 private var phones = 0
 fun newPhone() = "13%09d".format(System.nanoTime() % 1_000_000_000 + phones++)
 
-/** Robolectric's connectivity service reports no network to callbacks: tell the registered ones, such as
- *  WorkManager's network constraint, that a validated internet connection is up. */
+/** Robolectric's network is never validated: report a validated connection to WorkManager's network
+ *  constraint. WorkManager stays initialised across tests, on the context of the test that started it. */
 fun networkUp() {
-    val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+    val context = WorkManagerImpl.getInstance(ApplicationProvider.getApplicationContext<Context>()).applicationContext
+    val cm = context.getSystemService(ConnectivityManager::class.java)
     val caps = ShadowNetworkCapabilities.newInstance().also {
         shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     }
-    shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork ?: ShadowNetwork.newInstance(1), caps) }
+    val network = cm.activeNetwork ?: ShadowNetwork.newInstance(1)
+    shadowOf(cm).setNetworkCapabilities(network, caps)
+    shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
+}
+
+/** WorkManager keeps its first instance across Robolectric tests, bound to a context whose shadows are
+ *  reset; forgetting it in @BeforeClass lets the next application start initialise it afresh. */
+fun forgetWorkManager() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+    WorkManagerImpl::class.java.getDeclaredField(it).run { isAccessible = true; set(null, null) }
 }
 
 /** Signs out and forgets the stored address, as a fresh install; the stand-in is started. */

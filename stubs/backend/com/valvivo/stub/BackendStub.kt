@@ -45,7 +45,7 @@ class BackendStub : Dispatcher() {
     val syncItems = mutableListOf<JsonObject>()
     val syncBatches = mutableListOf<Int>()
     /** Method and path of every request served, oldest first. */
-    val requests = java.util.Collections.synchronizedList(mutableListOf<String>())
+    val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     fun start(port: Int = 8000): BackendStub = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
     fun stop() = server.shutdown()
