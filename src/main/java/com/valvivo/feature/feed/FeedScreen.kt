@@ -17,7 +17,6 @@ import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Star
-import androidx.compose.material.icons.outlined.Star
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
@@ -107,7 +106,10 @@ private fun PostCard(post: Post, onClick: () -> Unit, onLike: () -> Unit, onFavo
                 }
                 Text("${post.likeCount}")
                 IconButton(onClick = onFavorite) {
-                    Icon(if (post.favorited) Icons.Filled.Star else Icons.Outlined.Star, contentDescription = if (post.favorited) "取消收藏" else "收藏")
+                    Icon(
+                        Icons.Filled.Star, contentDescription = if (post.favorited) "取消收藏" else "收藏",
+                        tint = if (post.favorited) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant,
+                    )
                 }
                 Text("${post.favoriteCount}")
                 Text("  ${post.commentCount} 评论", style = MaterialTheme.typography.bodySmall)
