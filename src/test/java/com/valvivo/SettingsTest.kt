@@ -18,6 +18,7 @@ import com.valvivo.app.MainActivity
 import com.valvivo.database.ValvivoDatabase
 import com.valvivo.database.entity.PostEntity
 import com.valvivo.datastore.AppPreferences
+import com.valvivo.network.NetworkModule
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -46,6 +47,9 @@ class SettingsTest {
             compose.onNodeWithText("仅自己").performClick()
             idleUntil { runBlocking { AppPreferences.defaultVisibility.first() } == "private" }
             compose.waitForText("后端服务器地址：http://127.0.0.1:8000")
+            compose.onNodeWithText("新地址，如 http://192.168.1.2:8000").performTextInput("http://127.0.0.1:8000/")
+            compose.onNodeWithText("保存地址").performScrollTo().performClick()
+            idleUntil { runBlocking { AppPreferences.baseUrl.first() } == "http://127.0.0.1:8000" && NetworkModule.currentBaseUrl() == "http://127.0.0.1:8000" }
 
             show("确认新密码")
             compose.onNodeWithText("原密码").performTextInput("wrong-old")

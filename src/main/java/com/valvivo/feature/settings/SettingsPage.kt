@@ -39,7 +39,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.valvivo.datastore.AppPreferences
 import com.valvivo.feature.auth.AuthState
 import com.valvivo.feature.auth.AuthViewModel
-import com.valvivo.network.NetworkModule
 import kotlinx.coroutines.launch
 
 /** 返回按钮的图标（lambda-2）。 */
@@ -101,10 +100,7 @@ fun SettingsScreen(
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("后端服务器地址：${baseUrl.value}")
                     OutlinedTextField(newBaseUrl.value, { newBaseUrl.value = it }, label = { Text("新地址，如 http://192.168.1.2:8000") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    OutlinedButton(onClick = {
-                        val url = newBaseUrl.value.trim().trimEnd('/')
-                        if (url.isNotEmpty()) scope.launch { AppPreferences.setBaseUrl(url); NetworkModule.setBaseUrl(url); newBaseUrl.value = "" }
-                    }) { Text("保存地址") }
+                    OutlinedButton(onClick = { authViewModel.setBaseUrlManually(newBaseUrl.value); newBaseUrl.value = "" }) { Text("保存地址") }
                 }
             }
             item { HorizontalDivider() }
