@@ -51,6 +51,9 @@ internal object ComposableSingletonsPostEditorScreenKt {
     val `lambda-2`: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
 }
 
+/** 帖子可见性的取值与显示文字；设置页的默认可见性用同一组。 */
+val VISIBILITIES = listOf("public" to "公开", "private" to "仅自己")
+
 private val DOC_TYPES = arrayOf(
     "application/pdf", "application/msword", "application/vnd.ms-powerpoint",
     "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
@@ -106,7 +109,7 @@ fun PostEditorScreen(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("可见性")
-                listOf("public" to "公开", "private" to "仅自己").forEach { (v, label) ->
+                VISIBILITIES.forEach { (v, label) ->
                     FilterChip(selected = st.visibility == v, onClick = { viewModel.updateVisibility(v) }, label = { Text(label) })
                 }
             }

@@ -39,6 +39,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.valvivo.datastore.AppPreferences
 import com.valvivo.feature.auth.AuthState
 import com.valvivo.feature.auth.AuthViewModel
+import com.valvivo.feature.posteditor.VISIBILITIES
 import kotlinx.coroutines.launch
 
 /** 返回按钮的图标（lambda-2）。 */
@@ -90,7 +91,7 @@ fun SettingsScreen(
             item {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("默认可见性")
-                    listOf("public" to "公开", "private" to "仅自己").forEach { (v, label) ->
+                    VISIBILITIES.forEach { (v, label) ->
                         FilterChip(selected = defaultVisibility.value == v, onClick = { scope.launch { AppPreferences.setDefaultVisibility(v) } }, label = { Text(label) })
                     }
                 }
