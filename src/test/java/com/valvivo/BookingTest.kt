@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.assertTextContains
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.isToggleable
 import androidx.test.core.app.ApplicationProvider
@@ -33,7 +35,7 @@ class BookingTest {
         .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
     @Test
-    fun createIntoTheCalendarAndDeleteARoom() {
+    fun createIntoTheCalendarMoveAndDeleteARoom() {
         OsProviders.register()
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
@@ -42,12 +44,23 @@ class BookingTest {
             compose.onNodeWithText("研讨室").performClick()
             compose.waitForText("暂无房间")
             compose.onNodeWithText("创建房间").performClick()
-            compose.onNodeWithText("研讨主题").performTextInput("高数答疑")
+            compose.onNodeWithText("研讨主题").performTextInput("线代互助")
+            compose.onNodeWithText("开始时间", substring = true).performTextReplacement("2027-01-10 14:00")
+            compose.onNodeWithText("时长（分钟）").performTextReplacement("90")
             compose.onNode(isToggleable()).performScrollTo().performClick()
             compose.onAllNodesWithText("创建").onLast().performClick()
             compose.waitForText("房间已创建")
-            compose.waitForText("高数答疑")
-            assertEquals(listOf("高数答疑"), events())
+            compose.waitForText("线代互助")
+            assertEquals(listOf("线代互助"), events())
+
+            // Move the room, keeping the length the time dialog shows.
+            compose.onNodeWithText("线代互助").performClick()
+            compose.onNodeWithText("修改时间").performClick()
+            compose.onNodeWithText("时长（分钟）").assertTextContains("90")
+            compose.onNodeWithText("开始时间", substring = true).performTextReplacement("2027-01-10 16:00")
+            compose.onNodeWithText("保存").performClick()
+            compose.waitForText("时间已修改")
+            compose.waitForText("时间：2027-01-10T16:00 ~ 2027-01-10T17:30")
 
             compose.onNodeWithText("删除").performClick()
             compose.onAllNodesWithText("删除").onLast().performClick()

@@ -38,6 +38,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.valvivo.common.model.Room
 import com.valvivo.datastore.AppPreferences
 import java.text.SimpleDateFormat
+import java.time.LocalDateTime
 import java.util.Date
 import java.util.Locale
 
@@ -105,7 +106,8 @@ fun BookingScreen(
         }
         "time" -> selected.value?.let { room ->
             val start = remember { mutableStateOf(room.startTime.take(16).replace('T', ' ')) }
-            val duration = remember { mutableStateOf("60") }
+            // 时长默认取房间当前的长度（结束时间减开始时间，分钟）
+            val duration = remember { mutableStateOf(roomMinutes(room)?.toString() ?: "60") }
             AlertDialog(
                 onDismissRequest = { dialog.value = "" },
                 title = { Text("修改时间：${room.title}") },
@@ -153,6 +155,10 @@ fun BookingScreen(
 
 private fun parseLocal(text: String): Long? =
     runCatching { SimpleDateFormat(TIME_PATTERN, Locale.US).parse(text.trim())?.time }.getOrNull()
+
+private fun roomMinutes(room: Room): Long? = runCatching {
+    java.time.Duration.between(LocalDateTime.parse(room.startTime.take(19)), LocalDateTime.parse(room.endTime.take(19))).toMinutes()
+}.getOrNull()
 
 @Composable
 private fun CreateRoomDialog(

@@ -247,7 +247,8 @@ class BookingViewModel : ViewModel() {
                     onSuccess = { resp ->
                         val r = resp.data
                         if (resp.code == 0 && r != null) {
-                            persistBooking(r)
+                            // 服务器返回的房间不带日历事件 id，沿用本地缓存中的 id，删除时才能移除事件
+                            persistBooking(r.copy(calendarEventId = r.calendarEventId.ifBlank { cachedEventId(roomId) }))
                             // loadRooms starts its own coroutine, so onDone fires before the
                             // refreshed list arrives.
                             loadRooms()
@@ -266,10 +267,7 @@ class BookingViewModel : ViewModel() {
                 .fold(
                     onSuccess = { resp ->
                         if (resp.code == 0) {
-                            val cachedEventId = runCatching {
-                                ValvivoDatabase.getInstance().bookingDao().getAll().first()
-                                    .find { it.roomId == roomId }?.calendarEventId
-                            }.getOrNull().orEmpty()
+                            val cachedEventId = cachedEventId(roomId)
                             // Failing to remove the cached row does not change the reported
                             // success.
                             runCatching {
@@ -284,6 +282,11 @@ class BookingViewModel : ViewModel() {
                 )
         }
     }
+
+    private suspend fun cachedEventId(roomId: Int): String = runCatching {
+        ValvivoDatabase.getInstance().bookingDao().getAll().first()
+            .find { it.roomId == roomId }?.calendarEventId
+    }.getOrNull().orEmpty()
 
     private fun removeCalendarEvent(eventId: String) {
         if (eventId.isBlank()) return
