@@ -22,6 +22,9 @@ public class SurfaceViewRenderer extends View implements VideoSink, RendererComm
 
     public void setEnableHardwareScaler(boolean enabled) {}
 
+    /** Nothing composites surfaces here, so the layer is not used. */
+    public void setZOrderMediaOverlay(boolean isMediaOverlay) {}
+
     public void release() { initialized = false; }
 
     @Override public void onFrame(VideoFrame frame) {

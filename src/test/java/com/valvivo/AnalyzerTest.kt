@@ -21,6 +21,9 @@ class AnalyzerTest {
         assertEquals(listOf("作业求助", "作业", "代码"), r.autoTags)
         assertEquals("positive", LocalNlpAnalyzer.analyze(glad).sentiment)
         assertEquals("未分类", LocalNlpAnalyzer.analyze("   ").topic)
+        // A word after an odd number of unmatched characters, no sentiment word, a one-character one.
+        assertEquals("考试复习" to "neutral", LocalNlpAnalyzer.analyze("明天要考试").let { it.topic to it.sentiment })
+        assertEquals("negative", LocalNlpAnalyzer.analyze("这题太难").sentiment)
         assertEquals(LocalNlpAnalyzer.fingerprint("期末 复习\n真题"), LocalNlpAnalyzer.fingerprint("期末复习真题"))
         assertTrue(LocalNlpAnalyzer.fingerprint("x").matches(Regex("[0-9a-f]{32}")))
     }

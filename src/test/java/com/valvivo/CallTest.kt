@@ -60,11 +60,12 @@ class CallTest {
         assertTrue(offer, offer.contains("m=audio") && offer.contains("m=video"))
         next("ice_candidate")
 
-        val answer = "v=0\r\no=- 7 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n" +
+        val answerSdp = "v=0\r\no=- 7 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n" +
             "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\n"
-        other.send(JSONObject().put("type", "answer").put("sdp", answer).toString())
-        other.send(JSONObject().put("type", "ice_candidate").put("sdpMid", "0").put("sdpMLineIndex", 0)
-            .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host").toString())
+        fun answer() = listOf(JSONObject().put("type", "answer").put("sdp", answerSdp),
+            JSONObject().put("type", "ice_candidate").put("sdpMid", "0").put("sdpMLineIndex", 0)
+                .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host")).forEach { other.send(it.toString()) }
+        answer()
         idleUntil { manager.status.value == "已接通对方画面" }
         assertTrue(local.frameCount() > 0 && remote.frameCount() > 0)
 
@@ -74,6 +75,14 @@ class CallTest {
         manager.switchCamera()
         manager.hangup()
         next("peer_left")
+
+        // A new call on the same manager shows the other member again.
+        val remoteAgain = SurfaceViewRenderer(context)
+        manager.start(local, remoteAgain)
+        next("offer")
+        answer()
+        idleUntil { remoteAgain.frameCount() > 0 }
+        manager.hangup()
         other.close(1000, null)
     }
 }

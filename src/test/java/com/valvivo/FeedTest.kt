@@ -44,10 +44,21 @@ class FeedTest {
         val cached = runBlocking { ValvivoDatabase.getInstance().postDao().getFeed(100, 0) }.map { it.title }
         assertTrue(cached.containsAll(posts.map { it.title }))
 
+        val feed = FeedViewModel()
+        feed.loadFeed(refresh = true)
+        idleUntil { !feed.loading.value }
+        feed.loadFeed()
+        idleUntil { !feed.loading.value }
+        val shown = feed.posts.value.map { it.title }
+        publish("帖子 26")
+        // Offline, a failed load-more keeps the pages shown; a failed refresh shows the cache.
         NetworkModule.setBaseUrl("http://127.0.0.1:1")
-        val offline = FeedViewModel()
-        offline.loadFeed(refresh = true)
-        idleUntil { offline.posts.value.isNotEmpty() }
-        assertEquals("帖子 25", offline.posts.value.first().title)
+        feed.loadFeed()
+        idleUntil { !feed.loading.value }
+        assertEquals(shown, feed.posts.value.map { it.title })
+        feed.loadFeed(refresh = true)
+        idleUntil { !feed.loading.value }
+        val titles = feed.posts.value.map { it.title }
+        assertTrue(titles.toString(), titles.size == 20 && cached.containsAll(titles))
     }
 }

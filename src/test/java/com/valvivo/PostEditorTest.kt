@@ -21,6 +21,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -79,6 +80,26 @@ class PostEditorTest {
         assertEquals("笔记.pdf", post.attachments.single().name)
         val image = Request.Builder().url(NetworkModule.resolveUrl(post.images.single())).build()
         assertArrayEquals(png.readBytes(), OkHttpClient().newCall(image).execute().body!!.bytes())
+
+        // A draft keeps the picked image and document.
+        PostEditorViewModel().apply { updateContent("带附件的草稿"); addImage(Uri.fromFile(png)); addDocument(Uri.fromFile(pdf), "笔记.pdf", pdf.length()); saveDraft() }
+        idleUntil { runBlocking { ValvivoDatabase.getInstance().postDao().getDrafts().first() }.any { it.content == "带附件的草稿" } }
+        val draft = runBlocking { ValvivoDatabase.getInstance().postDao().getDrafts().first() }.first { it.content == "带附件的草稿" }
+        assertTrue(draft.images + draft.attachments, "photo.png" in draft.images && "笔记.pdf" in draft.attachments)
+        // An image that can't be uploaded stops the post.
+        val gone = PostEditorViewModel().apply { updateContent("图片丢了"); addImage(Uri.fromFile(File(dir, "gone.png"))) }
+        assertEquals(false to "图片上传失败，请重试", publish(gone))
+        // Publish stays disabled until the create call has answered.
+        val gate = Gate("/api/v1/posts")
+        NetworkModule.setBaseUrl(gate.url)
+        var answered = false
+        val once = PostEditorViewModel().apply { updateContent("只发一次") }
+        once.publish { _, _ -> answered = true }
+        idleUntil { gate.held == 1 }
+        assertTrue(once.uploading.value)
+        gate.open()
+        idleUntil { answered }
+        assertFalse(once.uploading.value)
 
         // With the stored address unreachable, publishing finds the stand-in and retries there.
         runBlocking { AppPreferences.setBaseUrl("http://127.0.0.1:1") }

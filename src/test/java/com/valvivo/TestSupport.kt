@@ -18,6 +18,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
+import java.net.InetAddress
+import java.util.concurrent.CountDownLatch
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
@@ -26,6 +32,20 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** One backend stand-in for the test JVM, on the address the build's setting points the app at. */
 object TestBackend {
     val stub: BackendStub by lazy { BackendStub().start() }
+}
+
+/** A second address on 127.0.0.1 in front of the stand-in that holds each request to [path] until
+ *  [open], so a test can act while the app's request is in flight. */
+class Gate(private val path: String) : Dispatcher() {
+    private val opened = CountDownLatch(1)
+    @Volatile var held = 0
+    private val server = MockWebServer().also { it.dispatcher = this; it.start(InetAddress.getByName("127.0.0.1"), 0) }
+    val url = "http://127.0.0.1:${server.port}"
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        if (request.path == path) { held++; opened.await() }
+        return TestBackend.stub.dispatch(request)
+    }
+    fun open() = opened.countDown()
 }
 
 /** Runs the main looper until [condition] holds; the app's network calls finish on other threads. */

@@ -56,8 +56,8 @@ object NetworkModule {
 
     fun setToken(t: String) { token = t }
     fun setBaseUrl(url: String) {
-        baseUrl = url
-        retrofit = null
+        // Rebuilt at once, so the lazy load below can't put the stored address back.
+        init(url)
     }
 
     /** 当前后端根地址，供拼 WS / 相对路径用。 */

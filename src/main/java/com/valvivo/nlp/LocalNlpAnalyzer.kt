@@ -92,7 +92,7 @@ object LocalNlpAnalyzer {
      *
      * 策略：
      * 1. 过滤 URL 和特殊字符
-     * 2. 尝试 2-4 字符最大匹配（优先长词）
+     * 2. 尝试 1-4 字符最大匹配（优先长词）
      * 3. 保留 ASCII 字母 token
      * 4. 去停用词，过滤过短及纯数字 token
      */
@@ -121,11 +121,11 @@ object LocalNlpAnalyzer {
                     if (b.length >= 2) tokens.add(b.toString())
                 }
                 else -> {
-                    // 基于词典的 2-4 字符最大匹配
+                    // 基于词典的 1-4 字符最大匹配
                     var matched = false
                     // Longer dictionary words win, so a three-character entry such as "九成新" is
-                    // taken before any two-character prefix.
-                    for (len in 4 downTo 2) {
+                    // taken before any two-character prefix, and "难过" before "难".
+                    for (len in 4 downTo 1) {
                         if (i + len <= cleaned.length) {
                             val word = cleaned.substring(i, i + len)
                             if (word in wordSet) {
@@ -146,16 +146,15 @@ object LocalNlpAnalyzer {
                                 tokens.add(bi)
                             }
                         }
-                        // An unmatched position always advances two characters, even when no
-                        // bigram is added, so a lone trailing character is dropped and later
-                        // matches depend on this offset.
-                        i += 2
+                        // An unmatched position advances one character, so the bigrams overlap and a
+                        // dictionary word starting at the next character is still found.
+                        i += 1
                     }
                 }
             }
         }
 
-        return tokens.filter { it.length >= 2 && it !in STOP_WORDS && it.any { !it.isDigit() } }
+        return tokens.filter { (it.length >= 2 || it in wordSet) && it !in STOP_WORDS && it.any { !it.isDigit() } }
     }
 
     // ---- 话题分类 ----
@@ -210,7 +209,8 @@ object LocalNlpAnalyzer {
         // probability is about 0.665.
         val scores = doubleArrayOf(raw / denom, 0.0, -raw / denom)
         val probs = softmax(scores)
-        val idx = probs.indices.maxByOrNull { probs[it] } ?: 1
+        // Neutral is tried first, so a tie (raw 0) is neutral rather than positive.
+        val idx = listOf(1, 0, 2).maxByOrNull { probs[it] } ?: 1
         val labels = arrayOf("positive", "neutral", "negative")
 
         return Pair(labels[idx], "%.3f".format(Locale.ROOT, probs[idx]).toFloat())

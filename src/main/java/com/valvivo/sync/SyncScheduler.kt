@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
  */
 object SyncScheduler {
     /**
-     * Unique-work key, so every schedule call targets the same single job.
+     * Unique-work key, so every schedule call joins the same single chain of jobs.
      */
     private const val WORK_NAME = "valvivo_sync"
 
@@ -55,11 +55,12 @@ object SyncScheduler {
             .setConstraints(constraints)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.SECONDS)
             .build()
-        // REPLACE cancels any queued or running job under WORK_NAME and puts this request in its
-        // place, so rapid enqueues collapse into one run.
+        // APPEND_OR_REPLACE runs this request after a queued or running job under WORK_NAME, so a
+        // push in flight finishes and marks its rows before the next run reads the queue; a
+        // failed or cancelled chain is replaced.
         WorkManager.getInstance(AppContextHolder.context).enqueueUniqueWork(
             WORK_NAME,
-            ExistingWorkPolicy.REPLACE,
+            ExistingWorkPolicy.APPEND_OR_REPLACE,
             request,
         )
     }

@@ -368,7 +368,7 @@ class CallManager(
         audioTrack = null; videoTrack = null; audioSource = null; videoSource = null
         runCatching { factory?.dispose() }; factory = null
         runCatching { eglBase?.release() }; eglBase = null
-        started = false
+        started = false; remoteAttached = false
     }
 
     open class SdpAdapter : SdpObserver {

@@ -147,10 +147,10 @@ fun CallScreen(
                         factory = { ctx -> SurfaceViewRenderer(ctx).also { remoteView = it } },
                         modifier = Modifier.fillMaxSize()
                     )
-                    // Declared after the remote view, so it is placed above it in the Box as a
-                    // small preview.
+                    // A small preview over the remote view: both are surfaces, so declaring it
+                    // later doesn't stack it; the media overlay layer raises it above the other.
                     AndroidView(
-                        factory = { ctx -> SurfaceViewRenderer(ctx).also { localView = it } },
+                        factory = { ctx -> SurfaceViewRenderer(ctx).also { it.setZOrderMediaOverlay(true); localView = it } },
                         modifier = Modifier
                             .align(Alignment.TopEnd)
                             .padding(12.dp)

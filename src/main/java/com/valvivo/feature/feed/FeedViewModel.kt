@@ -53,10 +53,10 @@ class FeedViewModel : ViewModel() {
             }.onFailure {
                 // 网络失败则从本地加载
                 val dao = ValvivoDatabase.getInstance().postDao()
-                // The whole list is replaced with the first pageSize cached rows (offset 0),
-                // whether this was a refresh or a load-more.
+                // A failed refresh replaces the list with the first pageSize cached rows (offset 0);
+                // a failed load-more keeps the pages already shown.
                 val locals = dao.getFeed(pageSize, 0)
-                _posts.value = locals.map { it.toPost() }
+                if (refresh) _posts.value = locals.map { it.toPost() }
             }
             _loading.value = false
         }
@@ -64,8 +64,8 @@ class FeedViewModel : ViewModel() {
 
     fun toggleLike(postId: Int) {
         viewModelScope.launch {
-            runCatching { NetworkModule.api.toggleLike(postId) }
-            // The local flip applies whether or not the request succeeded. The count uses the old
+            if (runCatching { NetworkModule.api.toggleLike(postId) }.isFailure) return@launch
+            // The local flip applies only once the request went through. The count uses the old
             // flag: liked=false with 5 likes becomes liked=true with 6.
             _posts.value = _posts.value.map { post ->
                 if (post.id == postId) {
@@ -80,7 +80,7 @@ class FeedViewModel : ViewModel() {
 
     fun toggleFavorite(postId: Int) {
         viewModelScope.launch {
-            runCatching { NetworkModule.api.toggleFavorite(postId) }
+            if (runCatching { NetworkModule.api.toggleFavorite(postId) }.isFailure) return@launch
             _posts.value = _posts.value.map { post ->
                 if (post.id == postId) post.copy(favorited = !post.favorited) else post
             }

@@ -34,6 +34,8 @@ class PostDetailViewModel : ViewModel() {
         viewModelScope.launch {
             runCatching { NetworkModule.api.getPost(postId) }.onSuccess { resp ->
                 if (resp.code == 0) _post.value = resp.data
+            }.onFailure { throwable ->
+                _error.value = throwable.humanError()
             }
             // Comments load even when the post request fails or returns a nonzero code.
             loadComments(postId)

@@ -12,13 +12,14 @@ internal class PostEditorNavIconLambda(
 ) {
     @Composable
     fun Content() {
-        // State is read inside the click handler, so the check sees the latest content and images.
+        // State is read inside the click handler, so the check sees the latest content, images and
+        // documents.
         // A typed title alone never triggers the save prompt.
         IconButton(
             onClick = {
                 val es = state.value
                 // Leave directly when nothing was entered, otherwise ask about saving first
-                if (es.content.isBlank() && es.imageUris.isEmpty()) onBack() else showSaveDialog.value = true
+                if (es.content.isBlank() && es.imageUris.isEmpty() && es.docUris.isEmpty()) onBack() else showSaveDialog.value = true
             },
             content = ComposableSingletonsPostEditorScreenKt.`lambda-2`
         )

@@ -3,7 +3,9 @@ package com.valvivo.feature.posteditor
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.google.gson.Gson
 import com.valvivo.common.AppContextHolder
+import com.valvivo.common.model.Attachment
 import com.valvivo.common.model.NlpResult
 import com.valvivo.database.ValvivoDatabase
 import com.valvivo.database.entity.PostEntity
@@ -13,15 +15,18 @@ import com.valvivo.network.NetworkModule
 import com.valvivo.nlp.LocalNlpAnalyzer
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.HttpException
 
 class PostEditorViewModel : ViewModel() {
 
@@ -71,16 +76,16 @@ class PostEditorViewModel : ViewModel() {
         viewModelScope.launch {
             val db = ValvivoDatabase.getInstance()
             val st = _state.value
-            // Drafts get a negative id based on the current time.
+            // Drafts get a negative id based on the current time, kept within Int.
             val draft = PostEntity(
-                id = -System.currentTimeMillis().toInt(),
+                id = -(System.currentTimeMillis() % Int.MAX_VALUE + 1).toInt(),
                 userId = 0,
                 avatarUrl = "",
                 nickname = "",
                 title = st.title,
                 content = st.content,
-                images = "[]",
-                attachments = "[]",
+                images = Gson().toJson(st.imageUris.map { it.toString() }),
+                attachments = Gson().toJson(st.docUris.map { Attachment(it.uri.toString(), it.name, it.size, "doc") }),
                 tags = "[]",
                 visibility = st.visibility,
                 isDraft = true
@@ -113,24 +118,24 @@ class PostEditorViewModel : ViewModel() {
 
             NetworkModule.setToken(token)
 
-            // This flag covers only the file uploads, not the create call.
+            // This flag covers the file uploads and the create call, so publish can't be tapped
+            // again before the post is answered.
             _uploading.value = true
 
             val imageUrls = mutableListOf<String>()
             for (uri in st.imageUris) {
-                // A failed upload is skipped without telling the caller, so the post can still go
-                // out with fewer images or documents than were picked.
+                // A failed upload stops the post, so it never goes out with fewer images or
+                // documents than were picked.
                 val url = runCatching { uploadFile(uri, "image") }.getOrNull()
-                if (url != null) imageUrls.add(url)
+                if (url != null) imageUrls.add(url) else { _uploading.value = false; return@launch onDone(false, "图片上传失败，请重试") }
             }
 
             val docUrls = mutableListOf<Map<String, Any?>>()
             for (doc in st.docUris) {
                 val url = runCatching { uploadFile(doc.uri, "doc") }.getOrNull()
                 if (url != null) docUrls.add(mapOf("url" to url, "name" to doc.name, "size" to doc.size, "type" to "doc"))
+                else { _uploading.value = false; return@launch onDone(false, "文档「${doc.name}」上传失败，请重试") }
             }
-
-            _uploading.value = false
 
             // Tags are recomputed here, so short content that never got a live analysis still gets
             // tags.
@@ -145,10 +150,12 @@ class PostEditorViewModel : ViewModel() {
                 "visibility" to st.visibility
             )
 
-            val response = runCatching { NetworkModule.api.createPost(body) }.getOrNull()
+            val result = runCatching { NetworkModule.api.createPost(body) }
+            val response = result.getOrNull()
+            val httpError = result.exceptionOrNull() as? HttpException
 
-            // 连接失败时：查找后端地址并重试一次
-            val finalResponse = response ?: run {
+            // 连接失败时：查找后端地址并重试一次；服务器答了 HTTP 错误则不算连接失败
+            val finalResponse = response ?: if (httpError != null) null else run {
                 val saved = runCatching { AppPreferences.baseUrl.first() }.getOrNull()
                 val discovered = BackendResolver.discover(AppContextHolder.context, saved)
                 if (discovered != null) {
@@ -159,7 +166,10 @@ class PostEditorViewModel : ViewModel() {
                 } else null
             }
 
-            if (finalResponse == null) {
+            _uploading.value = false
+            if (httpError != null) {
+                onDone(false, "发布失败（HTTP ${httpError.code()}）")
+            } else if (finalResponse == null) {
                 onDone(false, "连接不到服务器，请确认后端已启动并检查「设置 → 后端服务器地址」")
             } else if (finalResponse.code == 0) {
                 onDone(true, "")
@@ -177,7 +187,9 @@ class PostEditorViewModel : ViewModel() {
         // Returns null when the content resolver cannot open the Uri.
         val input = resolver.openInputStream(uri) ?: return null
         val tempFile = File(context.cacheDir, "upload_${System.currentTimeMillis()}")
-        input.use { FileOutputStream(tempFile).use { output -> input.copyTo(output) } }
+        // The copy runs off the main thread; a copy that fails partway leaves no temp file behind.
+        runCatching { withContext(Dispatchers.IO) { input.use { FileOutputStream(tempFile).use { output -> input.copyTo(output) } } } }
+            .onFailure { tempFile.delete() }.getOrThrow()
 
         val requestBody = tempFile.asRequestBody(mimeType.toMediaTypeOrNull())
         val part = MultipartBody.Part.createFormData("file", tempFile.name, requestBody)
