@@ -51,12 +51,13 @@ class FeedViewModel : ViewModel() {
                     page++
                 }
             }.onFailure {
+                // A failed load-more keeps the pages already shown.
+                if (!refresh) return@onFailure
                 // 网络失败则从本地加载
                 val dao = ValvivoDatabase.getInstance().postDao()
-                // A failed refresh replaces the list with the first pageSize cached rows (offset 0);
-                // a failed load-more keeps the pages already shown.
+                // The whole list is replaced with the first pageSize cached rows (offset 0).
                 val locals = dao.getFeed(pageSize, 0)
-                if (refresh) _posts.value = locals.map { it.toPost() }
+                _posts.value = locals.map { it.toPost() }
             }
             _loading.value = false
         }
