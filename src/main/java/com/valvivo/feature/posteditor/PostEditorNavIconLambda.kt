@@ -1,5 +1,8 @@
 package com.valvivo.feature.posteditor
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -21,7 +24,7 @@ internal class PostEditorNavIconLambda(
                 // Leave directly when nothing was entered, otherwise ask about saving first
                 if (es.content.isBlank() && es.imageUris.isEmpty() && es.docUris.isEmpty()) onBack() else showSaveDialog.value = true
             },
-            content = ComposableSingletonsPostEditorScreenKt.`lambda-2`
+            content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
         )
     }
 }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -44,12 +43,6 @@ import coil.compose.AsyncImage
 import com.valvivo.datastore.AppPreferences
 import com.valvivo.media.MediaHelper
 import kotlinx.coroutines.flow.first
-
-/** 顶部栏标题（lambda-1）与返回图标（lambda-2）。 */
-internal object ComposableSingletonsPostEditorScreenKt {
-    val `lambda-1`: @Composable () -> Unit = { Text("发帖") }
-    val `lambda-2`: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
-}
 
 /** 帖子可见性的取值与显示文字；设置页的默认可见性用同一组。 */
 val VISIBILITIES = listOf("public" to "公开", "private" to "仅自己")

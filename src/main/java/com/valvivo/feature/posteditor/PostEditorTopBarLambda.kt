@@ -1,5 +1,6 @@
 package com.valvivo.feature.posteditor
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -21,7 +22,7 @@ internal class PostEditorTopBarLambda(
     @Composable
     fun Content() {
         TopAppBar(
-            title = ComposableSingletonsPostEditorScreenKt.`lambda-1`,
+            title = { Text("发帖") },
             navigationIcon = { PostEditorNavIconLambda(state, onBack, showSaveDialog).Content() },
             actions = { PostEditorActionsLambda(viewModel, onPublished, errorMsg, uploading).Content() }
         )

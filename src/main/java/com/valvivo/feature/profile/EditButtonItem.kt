@@ -3,6 +3,7 @@ package com.valvivo.feature.profile
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
@@ -13,6 +14,6 @@ import androidx.compose.ui.Modifier
 internal class EditButtonItem(private val viewModel: ProfileViewModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        OutlinedButton({ viewModel.setEditing(true) }, Modifier.fillMaxWidth(), content = `ComposableSingletons$ProfileScreenKt`.`lambda-5`)
+        OutlinedButton({ viewModel.setEditing(true) }, Modifier.fillMaxWidth(), content = { Text("编辑资料") })
     }
 }

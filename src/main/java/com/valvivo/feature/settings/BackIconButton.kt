@@ -1,5 +1,8 @@
 package com.valvivo.feature.settings
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -8,6 +11,6 @@ internal class BackIconButton(val `$onBack`: () -> Unit) {
     @Suppress("NAME_SHADOWING")
     operator fun invoke() {
         // Clicks call `$onBack` directly; the button content is `lambda-2`.
-        IconButton(onClick = `$onBack`, content = `ComposableSingletons$SettingsScreenKt`.`lambda-2`)
+        IconButton(onClick = `$onBack`, content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") })
     }
 }

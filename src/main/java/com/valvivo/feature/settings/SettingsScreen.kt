@@ -8,14 +8,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -41,11 +38,6 @@ import com.valvivo.feature.auth.AuthState
 import com.valvivo.feature.auth.AuthViewModel
 import com.valvivo.feature.posteditor.VISIBILITIES
 import kotlinx.coroutines.launch
-
-/** 返回按钮的图标（lambda-2）。 */
-internal object `ComposableSingletons$SettingsScreenKt` {
-    val `lambda-2`: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
-}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
