@@ -6,11 +6,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-internal class BackIconButton(val `$onBack`: () -> Unit) {
+internal class BackIconButton(val onBack: () -> Unit) {
     @Composable
-    @Suppress("NAME_SHADOWING")
     operator fun invoke() {
-        // Clicks call `$onBack` directly; the button content is `lambda-2`.
-        IconButton(onClick = `$onBack`, content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") })
+        // Clicks call onBack directly.
+        IconButton(onClick = onBack, content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") })
     }
 }

@@ -9,16 +9,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class NotifyMsgItem(val `$notifyMsg`: MutableState<Boolean>) {
+internal class NotifyMsgItem(val notifyMsg: MutableState<Boolean>) {
     @Composable
-    @Suppress("NAME_SHADOWING")
     operator fun LazyItemScope.invoke() {
-        val v = `$notifyMsg`
         // remember keeps one onToggle lambda across recompositions instead of building a new one
         // each time.
-        SwitchRow(label = "消息提醒", checked = v.value, onToggle = remember {
+        SwitchRow(label = "消息提醒", checked = notifyMsg.value, onToggle = remember {
             { it: Boolean ->
-                `$notifyMsg`.value = it
+                notifyMsg.value = it
                 // The state flips first so the switch updates at once; the preference write runs
                 // later on IO, outside composition.
                 CoroutineScope(Dispatchers.IO).launch {
