@@ -316,11 +316,11 @@ class CallManager(
         }
         override fun onDataChannel(dc: DataChannel?) {}
         override fun onSignalingChange(s: PeerConnection.SignalingState?) {}
-        override fun onIceConnectionReceivingChange(p0: Boolean) {}
+        override fun onIceConnectionReceivingChange(receiving: Boolean) {}
         override fun onIceGatheringChange(s: PeerConnection.IceGatheringState?) {}
         override fun onRemoveStream(stream: MediaStream?) {}
         override fun onRenegotiationNeeded() {}
-        override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>?) {}
+        override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
     }
 
     private fun attachRemote(track: VideoTrack) {

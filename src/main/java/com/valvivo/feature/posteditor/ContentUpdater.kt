@@ -6,7 +6,7 @@ package com.valvivo.feature.posteditor
 internal class ContentUpdater(
     private val viewModel: PostEditorViewModel
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        viewModel.updateContent(p0)
+    override fun invoke(content: String) {
+        viewModel.updateContent(content)
     }
 }

@@ -6,7 +6,7 @@ package com.valvivo.feature.posteditor
 internal class TitleUpdater(
     private val viewModel: PostEditorViewModel
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        viewModel.updateTitle(p0)
+    override fun invoke(title: String) {
+        viewModel.updateTitle(title)
     }
 }
