@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.valvivo.common.model.Post
 
-class PostItemContent2(private val items: List<Post>, private val onPostClick: Function1<Post, Unit>) {
+class PostItemContent(private val items: List<Post>, private val onPostClick: Function1<Post, Unit>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Reads items[index] during composition, so index must lie within the list this instance
