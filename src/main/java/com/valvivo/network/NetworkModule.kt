@@ -45,10 +45,10 @@ object NetworkModule {
         .create()
 
     fun init(url: String? = null, token: String? = null) {
-        url?.let { this@NetworkModule.baseUrl = it }
+        url?.let { baseUrl = it }
         token?.let { this@NetworkModule.token = it }
         retrofit = Retrofit.Builder()
-            .baseUrl(if (this@NetworkModule.baseUrl.endsWith("/")) this@NetworkModule.baseUrl else "${this@NetworkModule.baseUrl}/")
+            .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

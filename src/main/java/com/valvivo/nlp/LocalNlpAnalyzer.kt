@@ -81,8 +81,7 @@ object LocalNlpAnalyzer {
         val norm = text.replace("\\s+".toRegex(), "").take(500)
         val digest = MessageDigest.getInstance("SHA-256").digest(norm.toByteArray(Charsets.UTF_8))
         // 16 bytes give 32 hex characters; %02x prints negative bytes as two unsigned digits.
-        val hex = digest.take(16).joinToString("") { "%02x".format(it) }
-        return hex
+        return digest.take(16).joinToString("") { "%02x".format(it) }
     }
 
     // ---- 中文分词 ----
@@ -98,7 +97,7 @@ object LocalNlpAnalyzer {
      */
     fun tokenize(text: String): List<String> {
         // 移除 URL 和特殊字符
-        var cleaned = text.replace("""https?://\S+""".toRegex(), " ")
+        val cleaned = text.replace("""https?://\S+""".toRegex(), " ")
             .replace("[^\\u4e00-\\u9fa5a-zA-Z0-9\\s]".toRegex(), " ")
             .trim()
 
@@ -113,7 +112,7 @@ object LocalNlpAnalyzer {
                 cleaned[i].isWhitespace() -> i++
                 cleaned[i].isLetter() && cleaned[i] < '\u0080' -> {
                     // ASCII 字母序列
-                    var b = StringBuilder()
+                    val b = StringBuilder()
                     while (i < cleaned.length && cleaned[i].isLetter() && cleaned[i] < '\u0080') {
                         b.append(cleaned[i])
                         i++

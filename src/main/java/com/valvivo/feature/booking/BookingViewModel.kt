@@ -30,8 +30,7 @@ class BookingViewModel : ViewModel() {
                     if (resp.code == 0) {
                         // A missing "items" gives an empty list. A non-zero code leaves the
                         // current list untouched.
-                        val list = resp.data?.get("items") ?: emptyList()
-                        _rooms.value = list
+                        _rooms.value = resp.data?.get("items") ?: emptyList()
                     }
                 }
                 .onFailure {
@@ -294,7 +293,7 @@ class BookingViewModel : ViewModel() {
             // Non-numeric ids are skipped silently. The return exits removeCalendarEvent.
             val id = eventId.toLongOrNull() ?: return
             val uri = android.content.ContentUris.withAppendedId(
-                android.provider.CalendarContract.Events.CONTENT_URI, id)
+                CalendarContract.Events.CONTENT_URI, id)
             AppContextHolder.context.contentResolver.delete(uri, null, null)
         }
     }

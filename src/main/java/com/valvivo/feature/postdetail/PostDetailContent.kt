@@ -168,13 +168,13 @@ private fun BoxScope.PostDetailContent(
                     value = currentComment,
                     onValueChange = viewModel::updateComment,
                     modifier = Modifier.weight(1f),
-                    enabled = !(submittingState.value),
+                    enabled = !submittingState.value,
                     placeholder = commentLabel(),
                     maxLines = 4
                 )
                 // Sending needs text other than whitespace and no send in progress, so a second
                 // tap during a submit cannot post the comment twice.
-                val canSubmit = currentComment.isNotBlank() && !(submittingState.value)
+                val canSubmit = currentComment.isNotBlank() && !submittingState.value
                 IconButton(
                     onClick = {
                         viewModel.submitComment(postId) {

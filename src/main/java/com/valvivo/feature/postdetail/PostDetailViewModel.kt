@@ -46,11 +46,9 @@ class PostDetailViewModel : ViewModel() {
         viewModelScope.launch {
             runCatching { NetworkModule.api.getComments(postId) }.onSuccess { resp ->
                 if (resp.code == 0) {
-                    val data = resp.data
                     // The payload is read as a map whose "items" entry is the list; a null payload
                     // or an absent key gives an empty list.
-                    @Suppress("UNCHECKED_CAST")
-                    _comments.value = (data as Map<String, Any>?)?.get("items") as List<Comment>? ?: emptyList()
+                    _comments.value = resp.data?.get("items") ?: emptyList()
                 }
             }.onFailure { throwable ->
                 _error.value = throwable.humanError()

@@ -78,7 +78,7 @@ class ProfileViewModel : ViewModel() {
                 if (resp.code == 0) {
                     // The response data is read as a map, and rooms come from its "items" entry. A
                     // missing entry or null data leaves an empty list.
-                    _myRooms.value = resp.data?.get("items") as List<com.valvivo.common.model.Room>? ?: emptyList()
+                    _myRooms.value = resp.data?.get("items") ?: emptyList()
                 }
             }
         }
