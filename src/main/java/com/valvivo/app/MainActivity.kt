@@ -48,30 +48,30 @@ fun AppNav() {
     // start screen.
     val start = remember {
         // An empty token starts at "auth", any other value at "feed".
-        if (runBlocking { AppPreferences.token.first() }.isNotEmpty()) "feed" else "auth"
+        if (runBlocking { AppPreferences.token.first() }.isNotEmpty()) Routes.FEED else Routes.AUTH
     }
     NavHost(navController = controller, startDestination = start) {
         // Popping "auth" inclusively means Back from the feed does not return to the sign-in
         // screen.
-        composable("auth") { AuthScreen(onSuccess = { controller.navigate("feed") { popUpTo("auth") { inclusive = true } } }) }
-        composable("feed") {
+        composable(Routes.AUTH) { AuthScreen(onSuccess = { controller.navigate(Routes.FEED) { popUpTo(Routes.AUTH) { inclusive = true } } }) }
+        composable(Routes.FEED) {
             FeedScreen(
                 onPostClick = { id -> controller.navigate("post/$id") },
-                onCreatePost = { controller.navigate("post_editor") },
-                onBookClass = { controller.navigate("booking") },
-                onProfileClick = { controller.navigate("profile") },
+                onCreatePost = { controller.navigate(Routes.POST_EDITOR) },
+                onBookClass = { controller.navigate(Routes.BOOKING) },
+                onProfileClick = { controller.navigate(Routes.PROFILE) },
             )
         }
         // A missing or non-numeric postId becomes 0.
-        composable("post/{postId}") { entry ->
+        composable(Routes.POST_DETAIL) { entry ->
             val postId = entry.arguments?.getString("postId")?.toIntOrNull() ?: 0
             PostDetailScreen(postId = postId, onBack = { controller.popBackStack() })
         }
-        composable("post_editor") {
+        composable(Routes.POST_EDITOR) {
             PostEditorScreen(onSubmitted = { controller.popBackStack() }, onBack = { controller.popBackStack() })
         }
-        composable("booking") { BookingScreen(onBack = { controller.popBackStack() }, onCallStart = { code -> controller.navigate("call/$code") }) }
-        composable("call/{code}") { entry ->
+        composable(Routes.BOOKING) { BookingScreen(onBack = { controller.popBackStack() }, onCallStart = { code -> controller.navigate("call/$code") }) }
+        composable(Routes.CALL) { entry ->
             val code = entry.arguments?.getString("code") ?: ""
             // The user id is read once per call entry, blocking until stored. A missing or
             // non-numeric value gives role 0.
@@ -84,18 +84,18 @@ fun AppNav() {
                 whiteboard = { WhiteboardScreen(orderNo = code, role = uid, stylus = false) },
             )
         }
-        composable("profile") {
+        composable(Routes.PROFILE) {
             ProfileScreen(
                 onBack = { controller.popBackStack() },
-                onSettings = { controller.navigate("settings") },
+                onSettings = { controller.navigate(Routes.SETTINGS) },
                 onPostClick = { id -> controller.navigate("post/$id") },
                 onOpenCall = { code -> controller.navigate("call/$code") },
             )
         }
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             SettingsScreen(
                 onBack = { controller.popBackStack() },
-                onLogout = { controller.navigate("auth") { popUpTo(0) { inclusive = true } } },
+                onLogout = { controller.navigate(Routes.AUTH) { popUpTo(0) { inclusive = true } } },
             )
         }
     }
