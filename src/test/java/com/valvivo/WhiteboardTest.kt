@@ -35,7 +35,7 @@ class WhiteboardTest {
         val uid = signUp("画板用户")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             var web: WebView? = null
-            scenario.onActivity { it.setContent { WhiteboardScreen(orderNo = "ROOM42", role = uid, stylus = true) } }
+            scenario.onActivity { it.setContent { WhiteboardScreen(roomCode = "ROOM42", userId = uid, stylus = true) } }
             idleUntil { scenario.onActivity { web = find(it.window.decorView) }; web != null }
             val shadow = shadowOf(web!!)
             assertEquals("file:///android_asset/whiteboard.html?stylus=true", shadow.lastLoadedUrl)

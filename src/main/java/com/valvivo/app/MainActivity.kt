@@ -74,14 +74,14 @@ fun AppNav() {
         composable(Routes.CALL) { entry ->
             val code = entry.arguments?.getString("code") ?: ""
             // The user id is read once per call entry, blocking until stored. A missing or
-            // non-numeric value gives role 0.
+            // non-numeric value gives user id 0.
             val uid = remember {
                 runBlocking { AppPreferences.userId.first() }.toIntOrNull() ?: 0
             }
             CallScreen(
                 roomCode = code,
                 onBack = { controller.popBackStack() },
-                whiteboard = { WhiteboardScreen(orderNo = code, role = uid, stylus = false) },
+                whiteboard = { WhiteboardScreen(roomCode = code, userId = uid, stylus = false) },
             )
         }
         composable(Routes.PROFILE) {

@@ -12,13 +12,13 @@ const val WHITEBOARD_PAGE = "file:///android_asset/whiteboard.html"
 
 @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
 @Composable
-fun WhiteboardScreen(orderNo: String, role: Int, stylus: Boolean) {
+fun WhiteboardScreen(roomCode: String, userId: Int, stylus: Boolean) {
     AndroidView(
         modifier = Modifier.fillMaxSize(),
         factory = { context ->
             WebView(context).apply {
                 settings.javaScriptEnabled = true
-                addJavascriptInterface(WhiteboardBridge(context, orderNo, role, isHost = false), "Android")
+                addJavascriptInterface(WhiteboardBridge(context, roomCode, userId, isHost = false), "Android")
                 loadUrl("$WHITEBOARD_PAGE?stylus=$stylus")
             }
         },
